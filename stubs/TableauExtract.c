@@ -109,12 +109,15 @@ static void free_def(TableDef *d) {
 	free(d);
 }
 
+static int check_def(const TableDef *d) {
+	return d ? SUCCESS : fail(NULL_ARGUMENT, "the table definition handle is null");
+}
+
 static int check_column(const TableDef *d, int i) {
-	if (!d)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
-	if (i < 0 || i >= d->count)
-		return fail(OUT_OF_RANGE, "column index %d is out of range: there are %d columns", i, d->count);
-	return SUCCESS;
+	int rc = check_def(d);
+	if (rc == SUCCESS && (i < 0 || i >= d->count))
+		rc = fail(OUT_OF_RANGE, "column index %d is out of range: there are %d columns", i, d->count);
+	return rc;
 }
 
 static int check_extract(const Extract *e) {
@@ -239,8 +242,8 @@ int TabExtractAddTable(void *extract, const uint16_t *name16, void *tableDefinit
 	int rc = check_extract(e);
 	if (rc != SUCCESS)
 		return rc;
-	if (!d)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
+	if (check_def(d) != SUCCESS)
+		return NULL_ARGUMENT;
 	char *name = utf8(name16);
 	rc = find_table(e, name, NULL);
 	if (rc == SQLITE_ROW) {
@@ -394,46 +397,47 @@ int TabTableDefinitionCreate(void **handle) {
 }
 
 int TabTableDefinitionClose(void *handle) {
-	if (!handle)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
-	free_def(handle);
-	return SUCCESS;
+	int rc = check_def(handle);
+	if (rc == SUCCESS)
+		free_def(handle);
+	return rc;
 }
 
 int TabTableDefinitionGetDefaultCollation(void *handle, int *collation) {
-	if (!handle)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
-	*collation = ((TableDef *)handle)->collation;
-	return SUCCESS;
+	int rc = check_def(handle);
+	if (rc == SUCCESS)
+		*collation = ((TableDef *)handle)->collation;
+	return rc;
 }
 
 int TabTableDefinitionSetDefaultCollation(void *handle, int collation) {
-	if (!handle)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
-	((TableDef *)handle)->collation = collation;
-	return SUCCESS;
+	int rc = check_def(handle);
+	if (rc == SUCCESS)
+		((TableDef *)handle)->collation = collation;
+	return rc;
 }
 
 int TabTableDefinitionAddColumnWithCollation(void *handle, const uint16_t *columnName, int type, int collation) {
 	TableDef *d = handle;
-	if (!d)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
+	int rc = check_def(d);
+	if (rc != SUCCESS)
+		return rc;
 	d->cols = realloc(d->cols, (d->count + 1) * sizeof *d->cols);
 	d->cols[d->count++] = (Column){ u16dup(columnName), type, collation };
 	return SUCCESS;
 }
 
 int TabTableDefinitionAddColumn(void *handle, const uint16_t *columnName, int type) {
-	if (!handle)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
+	if (check_def(handle) != SUCCESS)
+		return NULL_ARGUMENT;
 	return TabTableDefinitionAddColumnWithCollation(handle, columnName, type, ((TableDef *)handle)->collation);
 }
 
 int TabTableDefinitionGetColumnCount(void *handle, int *count) {
-	if (!handle)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
-	*count = ((TableDef *)handle)->count;
-	return SUCCESS;
+	int rc = check_def(handle);
+	if (rc == SUCCESS)
+		*count = ((TableDef *)handle)->count;
+	return rc;
 }
 
 int TabTableDefinitionGetColumnName(void *handle, int i, void **name) {
@@ -460,8 +464,8 @@ int TabTableDefinitionGetColumnCollation(void *handle, int i, int *collation) {
 /* Rows */
 
 int TabRowCreate(void **rowReturn, void *tableDef) {
-	if (!tableDef)
-		return fail(NULL_ARGUMENT, "the table definition handle is null");
+	if (check_def(tableDef) != SUCCESS)
+		return NULL_ARGUMENT;
 	Row *r = calloc(1, sizeof *r);
 	r->def = copy_def(tableDef);
 	r->values = calloc(r->def->count + 1, sizeof *r->values);

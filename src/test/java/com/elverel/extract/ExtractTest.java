@@ -80,8 +80,9 @@ class ExtractTest {
 
 	@Test
 	void extractsAreMadeOnlyBetweenInitializeAndCleanup() throws Exception {
-		new Extract(file).close();
+		Extract extract = new Extract(file);
 		ExtractAPI.cleanup();
+		extract.close();
 		assertFails(Result.NOT_INITIALIZED, "not initialized", () -> new Extract(file));
 		ExtractAPI.initialize();
 		new Extract(file).close();
