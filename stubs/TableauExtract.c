@@ -485,71 +485,44 @@ int TabRowClose(void *row) {
 	return SUCCESS;
 }
 
-/* Finds the value for column i, cleared, after checking that the column is of the given type
- * (any type, where type is -1). */
-static int slot(Row *r, int i, int type, Value **v) {
-	if (!r)
-		return fail(NULL_ARGUMENT, "the row handle is null");
-	int rc = check_column(r->def, i);
-	if (rc != SUCCESS)
-		return rc;
-	int column_type = r->def->cols[i].type;
+/* Stores the value in column i, after checking that the column is of the given type (any type,
+ * where type is -1). Takes the value's text, allocated by SQLite. */
+static int set(Row *r, int i, int type, Value value) {
+	int rc = r ? check_column(r->def, i) : fail(NULL_ARGUMENT, "the row handle is null");
+	int column_type = rc == SUCCESS ? r->def->cols[i].type : type;
 	if (type >= 0 && type != column_type)
-		return fail(WRONG_TYPE, "column %d is of type %s, not %s", i, type_names[column_type], type_names[type]);
-	*v = &r->values[i];
-	sqlite3_free((*v)->text);
-	memset(*v, 0, sizeof **v);
-	return SUCCESS;
-}
-
-static int set_integer(Row *r, int i, int type, sqlite3_int64 value) {
-	Value *v;
-	int rc = slot(r, i, type, &v);
-	if (rc == SUCCESS) {
-		v->kind = SQLITE_INTEGER;
-		v->i = value;
-	}
-	return rc;
-}
-
-/* Takes the text, allocated by SQLite. */
-static int set_text(Row *r, int i, int type, char *text) {
-	Value *v;
-	int rc = slot(r, i, type, &v);
+		rc = fail(WRONG_TYPE, "column %d is of type %s, not %s", i, type_names[column_type], type_names[type]);
 	if (rc != SUCCESS) {
-		sqlite3_free(text);
+		sqlite3_free(value.text);
 		return rc;
 	}
-	v->kind = SQLITE_TEXT;
-	v->text = text;
+	sqlite3_free(r->values[i].text);
+	r->values[i] = value;
 	return SUCCESS;
+}
+
+static int set_text(Row *r, int i, int type, char *text) {
+	return set(r, i, type, (Value){ SQLITE_TEXT, .text = text });
 }
 
 int TabRowSetNull(void *row, int i) {
-	Value *v;
-	return slot(row, i, -1, &v);
+	return set(row, i, -1, (Value){ 0 });
 }
 
 int TabRowSetInteger(void *row, int i, int value) {
-	return set_integer(row, i, INTEGER, value);
+	return set(row, i, INTEGER, (Value){ SQLITE_INTEGER, .i = value });
 }
 
 int TabRowSetLongInteger(void *row, int i, int64_t value) {
-	return set_integer(row, i, INTEGER, value);
+	return set(row, i, INTEGER, (Value){ SQLITE_INTEGER, .i = value });
 }
 
 int TabRowSetBoolean(void *row, int i, int value) {
-	return set_integer(row, i, BOOLEAN, value != 0);
+	return set(row, i, BOOLEAN, (Value){ SQLITE_INTEGER, .i = value != 0 });
 }
 
 int TabRowSetDouble(void *row, int i, double value) {
-	Value *v;
-	int rc = slot(row, i, DOUBLE, &v);
-	if (rc == SUCCESS) {
-		v->kind = SQLITE_FLOAT;
-		v->d = value;
-	}
-	return rc;
+	return set(row, i, DOUBLE, (Value){ SQLITE_FLOAT, .d = value });
 }
 
 int TabRowSetString(void *row, int i, const uint16_t *value) {
