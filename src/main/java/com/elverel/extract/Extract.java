@@ -74,8 +74,7 @@ public class Extract implements AutoCloseable {
 		}
 		// The Table keeps this extract as its parent. While the Table is reachable, the extract
 		// stays reachable too, so its finalizer cannot close the extract out from under the table.
-		Table table = new Table(tableReturn.getValue(), this);
-		return table;
+		return new Table(tableReturn.getValue(), this);
 	}
 
 	/**
@@ -90,8 +89,7 @@ public class Extract implements AutoCloseable {
 		if (rc != 0) {
 			throw new TableauException(rc, StringUtils.TabGetLastErrorMessage().toString());
 		}
-		Table table = new Table(tableReturn.getValue(), this);
-		return table;
+		return new Table(tableReturn.getValue(), this);
 	}
 
 	/**

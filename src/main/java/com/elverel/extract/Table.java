@@ -40,8 +40,7 @@ public class Table {
 		// This wraps the returned handle in a TableDefinition. Closing that object, or letting it
 		// be collected, releases this handle through TabTableDefinitionClose. Passing this as
 		// parent keeps the table reachable while the definition is.
-		TableDefinition tableDefinition = new TableDefinition(tableReturn.getValue(), this);
-		return tableDefinition;
+		return new TableDefinition(tableReturn.getValue(), this);
 	}
 
 	static {
