@@ -32,15 +32,15 @@ public class Table {
 	 * @return - The tableDefinition for the input table.
 	 */
 	public TableDefinition getTableDefinition() throws TableauException {
-		PointerByReference tableReturn = new PointerByReference();
-		int rc = TabTableGetTableDefinition(handle, tableReturn);
+		PointerByReference tableDefReturn = new PointerByReference();
+		int rc = TabTableGetTableDefinition(handle, tableDefReturn);
 		if (rc != 0) {
 			throw new TableauException(rc, StringUtils.TabGetLastErrorMessage().toString());
 		}
 		// This wraps the returned handle in a TableDefinition. Closing that object, or letting it
 		// be collected, releases this handle through TabTableDefinitionClose. Passing this as
 		// parent keeps the table reachable while the definition is.
-		return new TableDefinition(tableReturn.getValue(), this);
+		return new TableDefinition(tableDefReturn.getValue(), this);
 	}
 
 	static {

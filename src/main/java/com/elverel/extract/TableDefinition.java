@@ -119,14 +119,14 @@ public class TableDefinition {
 	 * @return The count of columns.
 	 */
 	public int getColumnCount() throws TableauException {
-		IntByReference tpvReturn = new IntByReference();
-		int rc = TabTableDefinitionGetColumnCount(handle, tpvReturn);
+		IntByReference intReturn = new IntByReference();
+		int rc = TabTableDefinitionGetColumnCount(handle, intReturn);
 		if (rc != 0) {
 			throw new TableauException(rc, StringUtils.TabGetLastErrorMessage().toString());
 		}
 		// Valid column indexes for the getters below run from 0 to this count minus 1. For
 		// example, a count of 3 gives indexes 0, 1 and 2.
-		return tpvReturn.getValue();
+		return intReturn.getValue();
 	}
 
 	/**
