@@ -24,7 +24,9 @@ static const char *type_names[] = { "INTEGER", "DOUBLE", "BOOLEAN", "DATE", "DAT
 typedef struct { uint16_t *name; int type, collation; } Column;
 typedef struct { Column *cols; int count, collation; } TableDef;
 typedef struct Extract { sqlite3 *db; struct Table *tables; struct Extract *next; } Extract;
-typedef struct Table { Extract *extract; char *name; TableDef *def; struct Table *next; } Table;
+/* insert is the table's INSERT statement, prepared by its first insert and kept until the database
+ * is closed. */
+typedef struct Table { Extract *extract; char *name; TableDef *def; sqlite3_stmt *insert; struct Table *next; } Table;
 /* kind is 0 for an unset value, else SQLITE_INTEGER, SQLITE_FLOAT or SQLITE_TEXT. */
 typedef struct { int kind; sqlite3_int64 i; double d; char *text; } Value;
 typedef struct { TableDef *def; Value *values; } Row;
@@ -133,6 +135,10 @@ static int finish(Extract *e) {
 	if (!e->db)
 		return SUCCESS;
 	int rc = sqlite3_exec(e->db, "COMMIT", NULL, NULL, NULL) == SQLITE_OK ? SUCCESS : db_fail(e->db);
+	for (Table *t = e->tables; t; t = t->next) {
+		sqlite3_finalize(t->insert);
+		t->insert = NULL;
+	}
 	sqlite3_close(e->db);
 	e->db = NULL;
 	return rc;
@@ -356,17 +362,19 @@ int TabTableInsert(void *table, void *row) {
 		same = r->def->cols[i].type == t->def->cols[i].type;
 	if (!same)
 		return fail(SCHEMA_MISMATCH, "the row's definition doesn't match the table %s", t->name);
-	sqlite3_str *sql = sqlite3_str_new(t->extract->db);
-	sqlite3_str_appendf(sql, "INSERT INTO \"%w\" VALUES (", t->name);
-	for (int i = 0; i < t->def->count; i++)
-		sqlite3_str_appendall(sql, i ? ", ?" : "?");
-	sqlite3_str_appendall(sql, ")");
-	char *insert = sqlite3_str_finish(sql);
-	sqlite3_stmt *st;
-	rc = sqlite3_prepare_v2(t->extract->db, insert, -1, &st, NULL);
-	sqlite3_free(insert);
-	if (rc != SQLITE_OK)
-		return db_fail(t->extract->db);
+	if (!t->insert) {
+		sqlite3_str *sql = sqlite3_str_new(t->extract->db);
+		sqlite3_str_appendf(sql, "INSERT INTO \"%w\" VALUES (", t->name);
+		for (int i = 0; i < t->def->count; i++)
+			sqlite3_str_appendall(sql, i ? ", ?" : "?");
+		sqlite3_str_appendall(sql, ")");
+		char *insert = sqlite3_str_finish(sql);
+		rc = sqlite3_prepare_v2(t->extract->db, insert, -1, &t->insert, NULL);
+		sqlite3_free(insert);
+		if (rc != SQLITE_OK)
+			return db_fail(t->extract->db);
+	}
+	sqlite3_stmt *st = t->insert;
 	for (int i = 0; i < r->def->count; i++) {
 		Value *v = &r->values[i];
 		if (v->kind == SQLITE_INTEGER)
@@ -377,7 +385,8 @@ int TabTableInsert(void *table, void *row) {
 			sqlite3_bind_text(st, i + 1, v->text, -1, SQLITE_STATIC);
 	}
 	rc = sqlite3_step(st);
-	sqlite3_finalize(st);
+	sqlite3_reset(st);
+	sqlite3_clear_bindings(st);
 	return rc == SQLITE_DONE ? SUCCESS : db_fail(t->extract->db);
 }
 
